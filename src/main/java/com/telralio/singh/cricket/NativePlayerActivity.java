@@ -1,0 +1,147 @@
+package com.telralio.singh.cricket;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class NativePlayerActivity extends Activity {
+
+	private WebView webView;
+ 	private String myFirstParam;
+	private ProgressDialog showProg;
+
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.sportslayout);
+
+		String strurl = getIntent().getExtras().getString("strurl");
+		
+		showProg = new ProgressDialog(NativePlayerActivity.this);
+		showProg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		showProg.setMessage("Loading...");
+		showProg.setCancelable(false);
+		showProg.show();
+					
+		webView = (WebView) findViewById(R.id.sportslayout);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+
+    	if(strurl.contains("FASTURL")){
+    		showProg.dismiss();
+    		webView.loadUrl(strurl);
+    	}else{
+    	
+	    	// Format: "<key url>,<page url containing channel_key>"
+	    	myFirstParam = strurl.split(",")[1];
+			new FindKeyValue().execute(strurl.split(",")[0]);
+    	}
+	}
+	
+	/** Called when the activity is destroyed. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		webView.destroy();
+	}
+	
+	private class FindKeyValue extends AsyncTask<String, Void, Void>{
+		
+		@Override
+		protected Void doInBackground(String... paramses) {
+			try{
+		    	Document doc = Jsoup.connect(paramses[0]).get();
+		    	String keyValue = doc.select("body").html();
+		    	
+		    	myFirstParam = myFirstParam.replace("channel_key", keyValue);
+		    	
+			}catch(Exception e){
+				myFirstParam = "myFirstParam";
+			}
+			
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result){
+			new FindResultUrl().execute(myFirstParam);
+		}
+		
+	}
+
+	private class FindResultUrl extends AsyncTask<String, Void, Void>{
+
+		String url;
+		
+		@Override
+		protected Void doInBackground(String... Url) {
+
+			try{
+
+		    	 Elements scriptTags = Jsoup.connect(Url[0]).referrer("http://c247.tv/").get().getElementsByTag("script");
+		    	Element firstTag = null, secondTag = null; 
+		    	 for (int i = 0; i < scriptTags.size(); i++) {
+		    		 Element element = scriptTags.get(i);
+		    		 if(firstTag != null && secondTag != null){
+		    			 break;
+		    		 }
+		    		 if(element.html().contains("function setupVideo"))
+		    			 firstTag = element;
+		    		 else if(element.html().contains("loadbalancer"))
+		    			 secondTag = element;
+		    	 }
+		    	   
+		    	if(firstTag != null && secondTag != null){
+				   Pattern p = Pattern.compile("\":8088[^\" ]+\"");
+				   Matcher m = p.matcher(firstTag.toString());
+				   // if an occurrence of a pattern was found in a given string...
+				   if (m.find())
+				   {
+					   // ...then you can use group() methods.
+					   url = m.group().replace("\"", "");
+				   }
+	
+				   String scndLink = "";
+				   p = Pattern.compile("\"http://[^\" ]+\"");
+				   m = p.matcher(secondTag.toString());
+				   if (m.find())
+				   {
+					   scndLink = m.group();
+				   }
+				       	   
+		    	   scndLink = scndLink.replace("\"", "");
+		    	   
+		    	   String secondExec = Jsoup.connect(scndLink).get().body().html();
+		    	   String thirdValue = secondExec.split("=")[1];
+		    	   
+		    	   url = "http://" + thirdValue + url;
+		    	   
+		    	}
+		       	   
+			}catch(Exception excep){
+				excep.printStackTrace();
+			}	
+			
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void args){
+			showProg.dismiss();
+			webView.loadUrl(url);
+		}
+		
+	}
+}
