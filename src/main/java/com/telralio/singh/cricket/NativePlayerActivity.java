@@ -54,6 +54,7 @@ public class NativePlayerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		showProg.dismiss();
 		webView.destroy();
 	}
 	
@@ -76,6 +77,7 @@ public class NativePlayerActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void result){
+			if(isDestroyed()) return;
 			new FindResultUrl().execute(myFirstParam);
 		}
 		
@@ -126,7 +128,8 @@ public class NativePlayerActivity extends Activity {
 		    	   String secondExec = Jsoup.connect(scndLink).get().body().html();
 		    	   String thirdValue = secondExec.split("=")[1];
 		    	   
-		    	   url = "http://" + thirdValue + url;
+		    	   if(url != null)
+		    		   url = "http://" + thirdValue + url;
 		    	   
 		    	}
 		       	   
@@ -139,6 +142,7 @@ public class NativePlayerActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void args){
+			if(isDestroyed()) return;
 			showProg.dismiss();
 			webView.loadUrl(url);
 		}

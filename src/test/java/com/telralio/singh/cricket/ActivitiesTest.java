@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -60,7 +62,11 @@ public class ActivitiesTest {
 		serve(server, "/lb", "name=stream.test");
 		server.start();
 		try {
+			Intent intent = new Intent().putExtra("strurl", site + "/key," + site + "/channel_key");
+			Activity gone = Robolectric.buildActivity(NativePlayerActivity.class, intent).setup().destroy().get();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			assertLookUp("http://stream.test:8088/live/ch7.m3u8", site);
+			assertNull(Launch.web(gone).getLastLoadedUrl());
 		} finally {
 			server.stop(0);
 		}
