@@ -35,7 +35,7 @@ public class NativePlayerActivity extends Activity {
 		showProg.setCancelable(false);
 		showProg.show();
 					
-		webView = (WebView) findViewById(R.id.sportslayout);
+		webView = findViewById(R.id.sportslayout);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 

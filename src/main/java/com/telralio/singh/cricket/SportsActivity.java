@@ -37,7 +37,7 @@ public class SportsActivity extends Activity
 		loader.setCancelable(false);
 		loader.show();
 		
-		WebView sportsView = (WebView) findViewById(R.id.sportslayout);
+		WebView sportsView = findViewById(R.id.sportslayout);
     	sportsView.setWebViewClient(new WebViewClient() {
 	    	@Override
 	    	public void onPageFinished(WebView sportsWb, String sportsPrm) 
