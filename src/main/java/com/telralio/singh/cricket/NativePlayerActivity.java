@@ -18,7 +18,7 @@ import org.jsoup.select.Elements;
 public class NativePlayerActivity extends Activity {
 
 	private WebView webView;
- 	private String myFirstParam;
+ 	private String channelUrl;
 	private ProgressDialog showProg;
 
     @Override
@@ -45,7 +45,7 @@ public class NativePlayerActivity extends Activity {
     	}else{
     	
 	    	// Format: "<key url>,<page url containing channel_key>"
-	    	myFirstParam = strurl.split(",")[1];
+	    	channelUrl = strurl.split(",")[1];
 			new FindKeyValue().execute(strurl.split(",")[0]);
     	}
 	}
@@ -61,15 +61,15 @@ public class NativePlayerActivity extends Activity {
 	private class FindKeyValue extends AsyncTask<String, Void, Void>{
 		
 		@Override
-		protected Void doInBackground(String... paramses) {
+		protected Void doInBackground(String... urls) {
 			try{
-		    	Document doc = Jsoup.connect(paramses[0]).get();
+		    	Document doc = Jsoup.connect(urls[0]).get();
 		    	String keyValue = doc.select("body").html();
 		    	
-		    	myFirstParam = myFirstParam.replace("channel_key", keyValue);
+		    	channelUrl = channelUrl.replace("channel_key", keyValue);
 		    	
 			}catch(Exception e){
-				myFirstParam = "myFirstParam";
+				channelUrl = "myFirstParam";
 			}
 			
 			return null;
@@ -78,7 +78,7 @@ public class NativePlayerActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result){
 			if(isDestroyed()) return;
-			new FindResultUrl().execute(myFirstParam);
+			new FindResultUrl().execute(channelUrl);
 		}
 		
 	}
@@ -88,26 +88,26 @@ public class NativePlayerActivity extends Activity {
 		String url;
 		
 		@Override
-		protected Void doInBackground(String... Url) {
+		protected Void doInBackground(String... urls) {
 
 			try{
 
-		    	 Elements scriptTags = Jsoup.connect(Url[0]).referrer("http://c247.tv/").get().getElementsByTag("script");
-		    	Element firstTag = null, secondTag = null; 
+		    	 Elements scriptTags = Jsoup.connect(urls[0]).referrer("http://c247.tv/").get().getElementsByTag("script");
+		    	Element setupTag = null, balancerTag = null; 
 		    	 for (int i = 0; i < scriptTags.size(); i++) {
 		    		 Element element = scriptTags.get(i);
-		    		 if(firstTag != null && secondTag != null){
+		    		 if(setupTag != null && balancerTag != null){
 		    			 break;
 		    		 }
 		    		 if(element.html().contains("function setupVideo"))
-		    			 firstTag = element;
+		    			 setupTag = element;
 		    		 else if(element.html().contains("loadbalancer"))
-		    			 secondTag = element;
+		    			 balancerTag = element;
 		    	 }
 		    	   
-		    	if(firstTag != null && secondTag != null){
+		    	if(setupTag != null && balancerTag != null){
 				   Pattern p = Pattern.compile("\":8088[^\" ]+\"");
-				   Matcher m = p.matcher(firstTag.toString());
+				   Matcher m = p.matcher(setupTag.toString());
 				   // if an occurrence of a pattern was found in a given string...
 				   if (m.find())
 				   {
@@ -115,21 +115,21 @@ public class NativePlayerActivity extends Activity {
 					   url = m.group().replace("\"", "");
 				   }
 	
-				   String scndLink = "";
+				   String balancerUrl = "";
 				   p = Pattern.compile("\"http://[^\" ]+\"");
-				   m = p.matcher(secondTag.toString());
+				   m = p.matcher(balancerTag.toString());
 				   if (m.find())
 				   {
-					   scndLink = m.group();
+					   balancerUrl = m.group();
 				   }
 				       	   
-		    	   scndLink = scndLink.replace("\"", "");
+		    	   balancerUrl = balancerUrl.replace("\"", "");
 		    	   
-		    	   String secondExec = Jsoup.connect(scndLink).get().body().html();
-		    	   String thirdValue = secondExec.split("=")[1];
+		    	   String balancerPage = Jsoup.connect(balancerUrl).get().body().html();
+		    	   String balancerHost = balancerPage.split("=")[1];
 		    	   
 		    	   if(url != null)
-		    		   url = "http://" + thirdValue + url;
+		    		   url = "http://" + balancerHost + url;
 		    	   
 		    	}
 		       	   
