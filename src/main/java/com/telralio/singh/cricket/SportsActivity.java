@@ -40,7 +40,7 @@ public class SportsActivity extends Activity
 		WebView sportsView = findViewById(R.id.sportslayout);
     	sportsView.setWebViewClient(new WebViewClient() {
 	    	@Override
-	    	public void onPageFinished(WebView sportsWb, String sportsPrm) 
+	    	public void onPageFinished(WebView view, String url) 
 	    	{
 	    		try
 	    		{    
@@ -54,8 +54,8 @@ public class SportsActivity extends Activity
  	        }
 	    });
     	         
-    	WebSettings sportsWbSt = sportsView.getSettings();
-    	sportsWbSt.setJavaScriptEnabled(true); 
+    	WebSettings webSettings = sportsView.getSettings();
+    	webSettings.setJavaScriptEnabled(true); 
 
         if(strurl.contains("FULLSCRENMODE")){
         	strurl = strurl.replace("FULLSCRENMODE", "");
